@@ -4,6 +4,9 @@ import com.readpad.poi.ODocWriter;
 
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
@@ -36,12 +39,34 @@ public class DocxPreprocessor {
 	public DocxPreprocessor() {
 	}
 	
+	/**
+	 * Writes the text to annotate, in UTF-8: the whole document, or with script blocks on, only the
+	 * text inside each {{ ... }} block, in order, each block ending a line.
+	 */
 	public void generateMandarinSpotInputFile(String doxPath, String scriptPath) throws Exception {
+		FileInputStream fis = new FileInputStream(doxPath);
+		XWPFDocument document = new XWPFDocument(fis);
+		String docText = new ODocWriter().getText(document);
+		fis.close();
+		
+		if (m_UseScriptBlocks) {
+			StringBuilder sb = new StringBuilder();
+			int start = docText.indexOf(START_SCRIPT_BLOCK);
+			while (start >= 0) {
+				int end = docText.indexOf(END_SCRIPT_BLOCK, start + START_SCRIPT_BLOCK.length());
+				if (end < 0) {
+					break;
+				}
+				sb.append(docText.substring(start + START_SCRIPT_BLOCK.length(), end).trim()).append("\n");
+				start = docText.indexOf(START_SCRIPT_BLOCK, end + END_SCRIPT_BLOCK.length());
+			}
+			docText = sb.toString();
+		}
+		Files.writeString(Paths.get(scriptPath), docText, StandardCharsets.UTF_8);
 	}
 	
 	/**
-	 * Converts the .docx to plain text with ODocWriter. The text is written with FileWriter, so it
-	 * uses the platform default charset rather than UTF-8.
+	 * Converts the .docx to plain text with ODocWriter. The text is written in UTF-8.
 	 */
 	public void generateManuscriptTextFile(String inputDocPath, String outputScriptPath) throws Exception {
 		FileInputStream fis = new FileInputStream(inputDocPath);
@@ -50,14 +75,14 @@ public class DocxPreprocessor {
 		ODocWriter dw = new ODocWriter();
 		String docText = dw.getText(document);
 		fis.close();
-		// Forces a space after "[Slide:" so that startsWith("[Slide: ") tests later on match.
-		// Input that already has a space gets a second one: "[Slide: x" becomes "[Slide:  x".
-		docText = docText.replaceAll("\\[Slide:", "[Slide: ");
+		// Forces exactly one space after "[Slide:" so that startsWith("[Slide: ") tests later on
+		// match: "[Slide:x" and "[Slide:  x" both become "[Slide: x".
+		docText = docText.replaceAll("\\[Slide: *", "[Slide: ");
 		// Appends a fixed end marker on its own line after the document text.
 		String postamble = "\n\u4E00END\u4E00";
 		docText = docText + postamble;
 		
-		FileWriter fw = new FileWriter(outputScriptPath);
+		FileWriter fw = new FileWriter(outputScriptPath, StandardCharsets.UTF_8);
 		fw.write(docText);
 		fw.close();
 	}

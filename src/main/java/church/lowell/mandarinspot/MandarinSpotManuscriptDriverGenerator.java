@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.LineNumberReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.StringTokenizer;
@@ -43,15 +44,13 @@ public class MandarinSpotManuscriptDriverGenerator {
 	 * pass produces MandarinSpotAnnotation.txt.
 	 */
 	public void generate(String warpath, String outpath) throws Exception {
-		if (!outpath.endsWith("\\")) {
-			outpath = outpath + "\\";
-		}
+		outpath = withTrailingSeparator(outpath);
 		String nameWithoutExtension;
 		{
 			String name = new File(warpath).getName();
-			int idxOfPeriod = name.indexOf(".");
-			// Keeps the name up to the first period, so "a.b.docx" becomes "a". A name without a
-			// period gives indexOf -1, and substring throws.
+			int idxOfPeriod = name.lastIndexOf(".");
+			// Keeps the name up to the last period, so "a.b.docx" becomes "a.b". A name without a
+			// period gives lastIndexOf -1, and substring throws.
 			nameWithoutExtension = name.substring(0, idxOfPeriod);
 		}
 		String myScriptPath = outpath + nameWithoutExtension + ".txt";
@@ -79,13 +78,11 @@ public class MandarinSpotManuscriptDriverGenerator {
 	
 	
 	public void generateEnglish(String warpath, String outpath) throws Exception {
-		if (!outpath.endsWith("\\")) {
-			outpath = outpath + "\\";
-		}
+		outpath = withTrailingSeparator(outpath);
 		String nameWithoutExtension;
 		{
 			String name = new File(warpath).getName();
-			int idxOfPeriod = name.indexOf(".");
+			int idxOfPeriod = name.lastIndexOf(".");
 			nameWithoutExtension = name.substring(0, idxOfPeriod);
 		}
 		String myScriptPath = outpath + nameWithoutExtension + ".txt";
@@ -224,7 +221,7 @@ public class MandarinSpotManuscriptDriverGenerator {
 		
 		{
 			StringBuffer sb = new StringBuffer();
-			LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath));
+			LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath, StandardCharsets.UTF_8));
 			String line = lnr.readLine();
 			while (line != null) {
 				// Blank lines are dropped and the rest are joined with CRLF. The generator
@@ -246,9 +243,8 @@ public class MandarinSpotManuscriptDriverGenerator {
 			
 			System.out.println(content);
 			
-			// The template is read in the platform default charset, while the result below is
-			// written as UTF-8.
-			html = new String(Files.readAllBytes(Paths.get(m_TemplateFolderPath + m_AnnotationFilename)));
+			// The template is read as UTF-8, as the result below is written.
+			html = new String(Files.readAllBytes(Paths.get(m_TemplateFolderPath + m_AnnotationFilename)), StandardCharsets.UTF_8);
 			html = html.replace("##content##", content);
 			
 			html = html.replace("onclick=\"add(this)\"", "");	// Disable the MandarinSpot click handler.
@@ -292,11 +288,11 @@ public class MandarinSpotManuscriptDriverGenerator {
 	
 	/**
 	 * Writes each non-slide line as one span per whitespace-separated token, followed by a "//"
-	 * break span. Lines starting with "[Slide: " become a single slide span. The script is read in
-	 * the default charset.
+	 * break span. Lines starting with "[Slide: " become a single slide span. The script is read
+	 * and the page written in UTF-8.
 	 */
 	public void preProcessEnglishScript(String myScriptPath, String outputHTMLPath ) throws Exception {
-		FileWriter fw = new FileWriter(outputHTMLPath);
+		FileWriter fw = new FileWriter(outputHTMLPath, StandardCharsets.UTF_8);
 		fw.write("<html>");
 		fw.write("<head>\n\t<meta http-equiv=\"Content-Type\" content=\"; charset=utf-8\" />\n" + 
 				"\t<link rel=\"stylesheet\" href=\"mandarinspot-eng.css\">\n" + 
@@ -306,7 +302,7 @@ public class MandarinSpotManuscriptDriverGenerator {
 		fw.write("<body onload=\"onBodyLoad();\"> ");
 		fw.write("<div id=\"content\">");
 		
-		LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath));
+		LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath, StandardCharsets.UTF_8));
 		String s = lnr.readLine();
 		while (s != null) {
 			s = s.trim();
