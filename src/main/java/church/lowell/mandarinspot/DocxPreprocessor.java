@@ -44,10 +44,10 @@ public class DocxPreprocessor {
 	 * text inside each {{ ... }} block, in order, each block ending a line.
 	 */
 	public void generateMandarinSpotInputFile(String doxPath, String scriptPath) throws Exception {
-		FileInputStream fis = new FileInputStream(doxPath);
-		XWPFDocument document = new XWPFDocument(fis);
-		String docText = new ODocWriter().getText(document);
-		fis.close();
+		String docText;
+		try (FileInputStream fis = new FileInputStream(doxPath); XWPFDocument document = new XWPFDocument(fis)) {
+			docText = new ODocWriter().getText(document);
+		}
 		
 		if (m_UseScriptBlocks) {
 			StringBuilder sb = new StringBuilder();
@@ -69,12 +69,11 @@ public class DocxPreprocessor {
 	 * Converts the .docx to plain text with ODocWriter. The text is written in UTF-8.
 	 */
 	public void generateManuscriptTextFile(String inputDocPath, String outputScriptPath) throws Exception {
-		FileInputStream fis = new FileInputStream(inputDocPath);
-        XWPFDocument document = new XWPFDocument(fis);		
-		
-		ODocWriter dw = new ODocWriter();
-		String docText = dw.getText(document);
-		fis.close();
+		String docText;
+		try (FileInputStream fis = new FileInputStream(inputDocPath); XWPFDocument document = new XWPFDocument(fis)) {
+			ODocWriter dw = new ODocWriter();
+			docText = dw.getText(document);
+		}
 		// Forces exactly one space after "[Slide:" so that startsWith("[Slide: ") tests later on
 		// match: "[Slide:x" and "[Slide:  x" both become "[Slide: x".
 		docText = docText.replaceAll("\\[Slide: *", "[Slide: ");

@@ -221,16 +221,17 @@ public class MandarinSpotManuscriptDriverGenerator {
 		
 		{
 			StringBuffer sb = new StringBuffer();
-			LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath, StandardCharsets.UTF_8));
-			String line = lnr.readLine();
-			while (line != null) {
-				// Blank lines are dropped and the rest are joined with CRLF. The generator
-				// therefore receives no empty lines from this path.
-				if (line.trim().length() > 0 ) {
-					sb.append(line);
-					sb.append("\r\n");
+			try (LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath, StandardCharsets.UTF_8))) {
+				String line = lnr.readLine();
+				while (line != null) {
+					// Blank lines are dropped and the rest are joined with CRLF. The generator
+					// therefore receives no empty lines from this path.
+					if (line.trim().length() > 0 ) {
+						sb.append(line);
+						sb.append("\r\n");
+					}
+					line = lnr.readLine();
 				}
-				line = lnr.readLine();
 			}
 			String scriptText = sb.toString();
 			
@@ -292,45 +293,46 @@ public class MandarinSpotManuscriptDriverGenerator {
 	 * and the page written in UTF-8.
 	 */
 	public void preProcessEnglishScript(String myScriptPath, String outputHTMLPath ) throws Exception {
-		FileWriter fw = new FileWriter(outputHTMLPath, StandardCharsets.UTF_8);
-		fw.write("<html>");
-		fw.write("<head>\n\t<meta http-equiv=\"Content-Type\" content=\"; charset=utf-8\" />\n" + 
-				"\t<link rel=\"stylesheet\" href=\"mandarinspot-eng.css\">\n" + 
-				"\t<script src=\"render-eng.js\"></script>\n" + 
-				"\t<script src=\"config.js\"></script>\n" + 
-				"</head>\t");
-		fw.write("<body onload=\"onBodyLoad();\"> ");
-		fw.write("<div id=\"content\">");
-		
-		LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath, StandardCharsets.UTF_8));
-		String s = lnr.readLine();
-		while (s != null) {
-			s = s.trim();
+		try (FileWriter fw = new FileWriter(outputHTMLPath, StandardCharsets.UTF_8)) {
+			fw.write("<html>");
+			fw.write("<head>\n\t<meta http-equiv=\"Content-Type\" content=\"; charset=utf-8\" />\n" + 
+					"\t<link rel=\"stylesheet\" href=\"mandarinspot-eng.css\">\n" + 
+					"\t<script src=\"render-eng.js\"></script>\n" + 
+					"\t<script src=\"config.js\"></script>\n" + 
+					"</head>\t");
+			fw.write("<body onload=\"onBodyLoad();\"> ");
+			fw.write("<div id=\"content\">");
 			
-			if (!s.startsWith("[Slide: ")) {
-				StringTokenizer st = new StringTokenizer(s);
-				while (st.hasMoreTokens() ) {
-					fw.write("<span class=\"word\">" + st.nextToken() + " </span>");
+			try (LineNumberReader lnr = new LineNumberReader(new FileReader(myScriptPath, StandardCharsets.UTF_8))) {
+				String s = lnr.readLine();
+				while (s != null) {
+					s = s.trim();
+					
+					if (!s.startsWith("[Slide: ")) {
+						StringTokenizer st = new StringTokenizer(s);
+						while (st.hasMoreTokens() ) {
+							fw.write("<span class=\"word\">" + PinyinHtmlGenerator.escapeHtml(st.nextToken()) + " </span>");
+						}
+						// Empty lines produce no output at all.
+						if (s.length() > 0) {
+							fw.write( "<span class=\"word\">//<br /></span>\r\n");
+						}
+					} else {
+						fw.write("<span class=\"slide\">");
+						fw.write(PinyinHtmlGenerator.escapeHtml(s));
+						fw.write("</span>");
+					}
+					fw.flush();
+					
+					s = lnr.readLine();
 				}
-				// Empty lines produce no output at all.
-				if (s.length() > 0) {
-					fw.write( "<span class=\"word\">//<br /></span>\r\n");
-				}
-			} else {
-				fw.write("<span class=\"slide\">");
-				fw.write(s);
-				fw.write("</span>");
 			}
-			fw.flush();
 			
-			s = lnr.readLine();
+			
+			
+			fw.write("</div>");
+			fw.write("</body></html>");
 		}
-		
-		
-		
-		fw.write("</div>");
-		fw.write("</body></html>");
-		fw.close();
 	}
 	
 	

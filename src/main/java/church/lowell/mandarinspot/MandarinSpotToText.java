@@ -225,10 +225,10 @@ public class MandarinSpotToText {
     private static class WordGroup {
         String pinyin, chinese;
         WordGroup(String p, String z) {
-            // Markup is stripped and whitespace trimmed, so empty blocks can be removed
-            // afterwards.
+            // Markup is stripped, the text's "&", "<" and ">" entities read back and whitespace
+            // trimmed, so empty blocks can be removed afterwards.
             this.pinyin = p.replaceAll("<[^>]*>", "").trim();
-            this.chinese = z.replaceAll("<[^>]*>", "").trim();
+            this.chinese = z.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim();
         }
     }
 }

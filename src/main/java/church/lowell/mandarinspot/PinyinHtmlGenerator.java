@@ -67,7 +67,7 @@ public class PinyinHtmlGenerator {
             } else if (trimmed.startsWith("[Slide:")) {
                 // Slide markers control the progress of the slides:
                 // Example: <span class="nann"><br>[Slide: Introduction]</span>
-                output.append("  <span class=\"nann\"><br>").append(trimmed).append("</span>\n");
+                output.append("  <span class=\"nann\"><br>").append(escapeHtml(trimmed)).append("</span>\n");
             } else {
                 // Segment the line into words
                 List<Term> terms = TraditionalChineseTokenizer.segment(line);
@@ -116,12 +116,12 @@ public class PinyinHtmlGenerator {
                         // Example: <div class="ann iann sann" onclick="add(this)"> <div class="py">qián</div><div class="zh">潜</div></div>
                         output.append("  <div class=\"ann iann sann\" onclick=\"add(this)\"> ")
                               .append("<div class=\"py\">").append(py).append("</div>")
-                              .append("<div class=\"zh\">").append(zh).append("</div>")
+                              .append("<div class=\"zh\">").append(escapeHtml(zh.toString())).append("</div>")
                               .append("</div>\n");
                     } else {
                         // Terms without Chinese characters, such as dashes or other symbols, are written as plain text:
                         // Example: <span class="nann">-</span>
-                        output.append("  <span class=\"nann\">").append(word).append("</span>\n");
+                        output.append("  <span class=\"nann\">").append(escapeHtml(word)).append("</span>\n");
                     }
                 }
                 
@@ -136,5 +136,10 @@ public class PinyinHtmlGenerator {
               .append("</div>");
 
         return output.toString();
+    }
+
+    /** The manuscript's text as HTML text: "&", "<" and ">" written as entities. */
+    static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -535,9 +535,9 @@ public class TelepromptGenFrame
             File currentOutput = new File( currentOutputText );
 
             // The chooser starts in the current output folder only if that folder exists and its
-            // path, ignoring case, begins with the web root path. Otherwise it starts at the web
-            // root.
-            if( currentOutput.getPath().toLowerCase().startsWith( webRoot.getPath().toLowerCase() )
+            // path, ignoring case, begins with the web root path and a separator. Otherwise it
+            // starts at the web root.
+            if( (currentOutput.getPath() + File.separator).toLowerCase().startsWith( (webRoot.getPath() + File.separator).toLowerCase() )
                 && currentOutput.isDirectory() )
             {
                 chooser.setCurrentDirectory( currentOutput );
@@ -736,11 +736,13 @@ public class TelepromptGenFrame
         throws Exception
     {
         // Both paths are made canonical, so ".." segments, links or different letter case in the
-        // typed paths don't affect the prefix test. The test itself also ignores case.
+        // typed paths don't affect the prefix test. The test itself also ignores case, and the
+        // prefix must end at a separator, so C:\p\rsrc\web2 is not inside C:\p\rsrc\web.
         String folderPath = folder.getCanonicalFile().getPath();
         String webRootPath = webRoot.getCanonicalFile().getPath();
+        String webRootPrefix = webRootPath.endsWith( File.separator ) ? webRootPath : webRootPath + File.separator;
 
-        if( !folderPath.toLowerCase().startsWith( webRootPath.toLowerCase() ) )
+        if( !(folderPath + File.separator).toLowerCase().startsWith( webRootPrefix.toLowerCase() ) )
         {
             throw new Exception( "Output folder is not inside the web root" );
         }
@@ -1264,6 +1266,15 @@ public class TelepromptGenFrame
             {
                 JOptionPane.showMessageDialog( dialog, "Select at least one lesson to rebuild.",
                     "Nothing Selected", JOptionPane.WARNING_MESSAGE );
+                return;
+            }
+
+            // A watch tick can start a build while this dialog is open. Rebuild is then refused
+            // and the dialog stays open.
+            if( m_CourseRebuildInProgress )
+            {
+                JOptionPane.showMessageDialog( dialog, "A build is already in progress.",
+                    "Cannot Rebuild", JOptionPane.ERROR_MESSAGE );
                 return;
             }
 

@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -293,6 +294,23 @@ class TelepromptGenFrameTest
         assertTrue( new File( m_Dir, "out/Eng_Lesson01_Hope/EnglishManuscript.html" ).isFile() );
         assertFalse( new File( m_Dir, "out/Lesson01_Hope" ).exists() );
         assertFalse( marker().exists() );
+
+        // A watch tick starts a build while the dialog is open; the manuscript it reads is a pipe
+        // that holds the build until the test opens it for writing.
+        File held = new File( m_Dir, "course/Lesson05_Held.docx" );
+        assertEquals( 0, new ProcessBuilder( "mkfifo", held.getPath() ).start().waitFor() );
+        pptx( new File( m_Dir, "course/Lesson05_Held_Slides.pptx" ), 1 );
+        click( button( builder, "Select Files to Rebuild..." ) );
+        JDialog open = waitFor( () -> dialog( "Select Lessons to Rebuild" ) );
+        press( button( builder, "Watch for changes, every" ) );
+        waitFor( () -> text( builder ).contains( "Building Lesson05_Held (Chinese)..." ) );
+        click( button( open, "Rebuild" ) );
+        assertEquals( "A build is already in progress.", answer( "Cannot Rebuild" ) );
+        assertTrue( open.isVisible() );
+        new FileOutputStream( held ).close();
+        waitIdle( builder, "Rebuilt 2 of 3; 1 failed" );
+        press( button( builder, "Watch for changes, every" ) );
+        press( button( open, "Cancel" ) );
     }
 
     @Test
