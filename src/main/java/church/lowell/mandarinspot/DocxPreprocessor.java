@@ -43,9 +43,9 @@ public class DocxPreprocessor {
 	 * Writes the text to annotate, in UTF-8: the whole document, or with script blocks on, only the
 	 * text inside each {{ ... }} block, in order, each block ending a line.
 	 */
-	public void generateMandarinSpotInputFile(String doxPath, String scriptPath) throws Exception {
+	public void generateMandarinSpotInputFile(String docxPath, String scriptPath) throws Exception {
 		String docText;
-		try (FileInputStream fis = new FileInputStream(doxPath); XWPFDocument document = new XWPFDocument(fis)) {
+		try (FileInputStream fis = new FileInputStream(docxPath); XWPFDocument document = new XWPFDocument(fis)) {
 			docText = new ODocWriter().getText(document);
 		}
 		

@@ -43,11 +43,11 @@ public class MandarinSpotManuscriptDriverGenerator {
 	 * Runs a Mandarin pass and then a Cantonese pass over the same script text. Only the Mandarin
 	 * pass produces MandarinSpotAnnotation.txt.
 	 */
-	public void generate(String warpath, String outpath) throws Exception {
+	public void generate(String docxPath, String outpath) throws Exception {
 		outpath = withTrailingSeparator(outpath);
 		String nameWithoutExtension;
 		{
-			String name = new File(warpath).getName();
+			String name = new File(docxPath).getName();
 			int idxOfPeriod = name.lastIndexOf(".");
 			// Keeps the name up to the last period, so "a.b.docx" becomes "a.b". A name without a
 			// period gives lastIndexOf -1, and substring throws.
@@ -62,7 +62,7 @@ public class MandarinSpotManuscriptDriverGenerator {
 		setTargetFolderPath( outpath );
 		copyFiles();
 		
-		convertDocxFileToText(warpath, myScriptPath);
+		convertDocxFileToText(docxPath, myScriptPath);
 		
 		String convertedToHTML = generateAnnotation(myScriptPath);
 		String mandarinTextPath = outpath + "MandarinSpotAnnotation.txt";
@@ -77,11 +77,11 @@ public class MandarinSpotManuscriptDriverGenerator {
 	}
 	
 	
-	public void generateEnglish(String warpath, String outpath) throws Exception {
+	public void generateEnglish(String docxPath, String outpath) throws Exception {
 		outpath = withTrailingSeparator(outpath);
 		String nameWithoutExtension;
 		{
-			String name = new File(warpath).getName();
+			String name = new File(docxPath).getName();
 			int idxOfPeriod = name.lastIndexOf(".");
 			nameWithoutExtension = name.substring(0, idxOfPeriod);
 		}
@@ -92,7 +92,7 @@ public class MandarinSpotManuscriptDriverGenerator {
 		setTemplateFolderPath(resolveTemplateFolderPath());
 		setTargetFolderPath( outpath );
 		copyFiles();
-		convertDocxFileToText(warpath, myScriptPath);
+		convertDocxFileToText(docxPath, myScriptPath);
 		preProcessEnglishScript(myScriptPath, outpath + "EnglishManuscript.html");
 
 	}
@@ -164,8 +164,8 @@ public class MandarinSpotManuscriptDriverGenerator {
 		m_Language = MandarinSpotManuscriptDriverGenerator.MANDARIN;
 	}
 	
-	public void setLanguage(int i) {
-		m_Language = i;
+	public void setLanguage(int language) {
+		m_Language = language;
 	}
 	
 	public void setTemplateFolderPath(String folderPath) {
@@ -204,10 +204,10 @@ public class MandarinSpotManuscriptDriverGenerator {
 	/**
 	 * Runs the Word document preprocessor with script blocks enabled.
 	 */
-	public void preProcessDocxFile(String warpath, String myScriptPath) throws Exception {
+	public void preProcessDocxFile(String docxPath, String myScriptPath) throws Exception {
 		DocxPreprocessor pre = new DocxPreprocessor();
 		pre.setUseScriptBlocks(true);
-		pre.generateMandarinSpotInputFile(warpath, myScriptPath);
+		pre.generateMandarinSpotInputFile(docxPath, myScriptPath);
 	}
 	
 	
@@ -336,8 +336,8 @@ public class MandarinSpotManuscriptDriverGenerator {
 	}
 	
 	
-	public void convertDocxFileToText(String warpath, String myScriptPath) throws Exception {
+	public void convertDocxFileToText(String docxPath, String myScriptPath) throws Exception {
 		DocxPreprocessor pre = new DocxPreprocessor();
-		pre.generateManuscriptTextFile(warpath, myScriptPath);			
+		pre.generateManuscriptTextFile(docxPath, myScriptPath);			
 	}	
 }
