@@ -237,8 +237,6 @@ public class MandarinSpotManuscriptDriverGenerator {
 			
 			html = PinyinHtmlGenerator.generateHtml(scriptText);
 				
-			int idxOfContenStart = html.indexOf("<div id=\"content\" class=\"content mid\">");
-			int idxOfContentEnd = html.indexOf( "<div style=\"width:20%;height:0;");
 			content = html;
 			
 			
