@@ -1468,7 +1468,7 @@ public class TelepromptGenFrame
 
         m_Prefs.put( "webRootPath", webRootPath );
 
-        File teleproptDir = new File( webRootPath, TELEPROMPT_SUBFOLDER_NAME );
+        File telepromptDir = new File( webRootPath, TELEPROMPT_SUBFOLDER_NAME );
 
         // The old LessonFolder objects belong to the tree being replaced, so the selection and
         // play buttons are cleared before the new root is set.
@@ -1477,15 +1477,15 @@ public class TelepromptGenFrame
 
         DefaultMutableTreeNode newRoot = new DefaultMutableTreeNode( "Lessons" );
 
-        if( !teleproptDir.isDirectory() )
+        if( !telepromptDir.isDirectory() )
         {
             m_LessonTreeModel.setRoot( newRoot );
             m_PlayerStatusLabel.setForeground( new Color( 153, 0, 0 ) );
-            m_PlayerStatusLabel.setText( "No \"" + TELEPROMPT_SUBFOLDER_NAME + "\" folder under web root: " + teleproptDir );
+            m_PlayerStatusLabel.setText( "No \"" + TELEPROMPT_SUBFOLDER_NAME + "\" folder under web root: " + telepromptDir );
             return;
         }
 
-        List<LessonFolder> lessons = scanLessonFolders( teleproptDir );
+        List<LessonFolder> lessons = scanLessonFolders( telepromptDir );
 
         for( LessonFolder lesson : lessons )
         {
