@@ -234,10 +234,10 @@ public class TelepromptGenFrame
         m_GenerateButton.addActionListener( e -> onGenerate() );
 
         m_RunMandarinButton = new JButton( "Run Mandarin" );
-        m_RunMandarinButton.addActionListener( e -> onRun( "MandarinSpotAnnotation.html", "slideshow.html" ) );
+        m_RunMandarinButton.addActionListener( e -> onRun( MANDARIN_ANNOTATION_FILENAME, SLIDESHOW_FILENAME ) );
 
         m_RunCantoneseButton = new JButton( "Run Cantonese" );
-        m_RunCantoneseButton.addActionListener( e -> onRun( "MandarinSpotAnnotation-Cant.html", "slideshow.html" ) );
+        m_RunCantoneseButton.addActionListener( e -> onRun( CANTONESE_ANNOTATION_FILENAME, SLIDESHOW_FILENAME ) );
 
         JPanel buttonRow = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
         buttonRow.add( m_GenerateButton );
