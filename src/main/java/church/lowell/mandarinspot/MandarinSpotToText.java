@@ -211,7 +211,7 @@ public class MandarinSpotToText {
         }
         if (c == '「' || c == '」' || c == '『' || c == '』' || c == '《' || c == '》') {
             // Corner and angle brackets count as 2 units.
-            return CJK_WIDTH_UNITS - 3; 
+            return CJK_WIDTH_UNITS - UNIT; 
         }
         Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
         if (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS ||
